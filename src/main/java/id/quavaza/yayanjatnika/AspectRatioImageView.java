@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle)
     {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: 0x1 adjusts width and 0x2 adjusts height, so a value of 3
         // adjusts both.
         this.adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;

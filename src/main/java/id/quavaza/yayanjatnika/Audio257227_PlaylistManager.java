@@ -67,7 +67,7 @@ public class Audio257227_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = new Playlist(this.playlistLoader, this, (byte)0);
+            playlist = new Playlist(this.playlistLoader);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -143,7 +143,7 @@ public class Audio257227_PlaylistManager extends IntentService
             intent.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", s);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
             return;
         }
         catch (IOException ex2) {
@@ -179,7 +179,7 @@ public class Audio257227_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audio257227_PlaylistManager extends IntentService
                         Audio257227_PlaylistManager.currentPlaylist = playlist;
                         intent2.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                     return;
                 }
@@ -280,7 +280,7 @@ public class Audio257227_PlaylistManager extends IntentService
                 intent3.addCategory("android.intent.category.DEFAULT");
                 intent3.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.a(intent3);
+                this.broadcaster.sendBroadcast(intent3);
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Audio257227_PlaylistManager extends IntentService
                         // and AudioService is told.
                         Audio257227_PlaylistManager.currentPlaylist = playlist2;
                         intent4.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcaster.a(intent4);
+                        this.broadcaster.sendBroadcast(intent4);
                     }
                     // Saving runs after the EXPANDED broadcast, and its statuses then overwrite
                     // EXPANDED.

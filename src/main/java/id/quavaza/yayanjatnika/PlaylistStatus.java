@@ -1,0 +1,22 @@
+package id.quavaza.yayanjatnika;
+
+/**
+ * Status of Audio257227_PlaylistManager, stored by name in its preferences.
+ */
+enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
