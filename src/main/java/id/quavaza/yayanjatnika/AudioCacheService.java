@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("id.quavaza.yayanjatnika.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("id.quavaza.yayanjatnika.extra.FILE", messsage);
+                    errorIntent.putExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE", messsage);
                     localBroadcaster.sendBroadcast(errorIntent);
                 }
                 else
@@ -673,6 +673,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -1172,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 downloadIntent.putExtra("id.quavaza.yayanjatnika.extra.AUTOPLAY_INTENT", playIntent);
             }
 
-            downloadIntent.putExtra("id.quavaza.yayanjatnika.extra.OVERWRITE", false);
+            downloadIntent.putExtra("id.quavaza.yayanjatnika.extra.OVERWRITE", allowOverwrite);
 
             ArrayList<String> badMimetypes = new ArrayList<String>();
             badMimetypes.add("text/html");

@@ -2,14 +2,11 @@ package id.quavaza.yayanjatnika;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,39 +16,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final String ACTION = "id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.";
-    private static final String BROADCAST = "id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.";
-    private static final String EXTRA = "id.quavaza.yayanjatnika.PlaylistManager.extra.";
+    static final String ACTION = "id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.";
+    static final String BROADCAST = "id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.";
+    static final String EXTRA = "id.quavaza.yayanjatnika.PlaylistManager.extra.";
     
     private final Application application = RuntimeEnvironment.getApplication();
     private final ServiceHost host = new ServiceHost();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(final Context context, final Intent intent) {
-            PlaylistManagerTest.this.broadcasts.add(intent);
-        }
-    };
     
     @Before
     public void setUp() {
-        final IntentFilter filter = new IntentFilter();
-        for (final String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this.application).registerReceiver(this.receiver, filter);
+        this.host.listen(BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
     }
     
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(this.application).unregisterReceiver(this.receiver);
         Audio257227_PlaylistManager.setCurrentPlaylist(null);
     }
     
@@ -67,12 +49,12 @@ public class PlaylistManagerTest
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
     }
     
-    /** Starts the intent and runs the manager until it broadcasts; returns the broadcast. */
-    private Intent run(final Intent intent) throws InterruptedException {
-        final int before = this.broadcasts.size();
+    /** Starts the intent and runs the manager until it broadcasts the given name. */
+    private Intent run(final Intent intent, final String broadcast) throws InterruptedException {
         this.application.startService(intent);
-        assertTrue(this.host.runUntil(() -> this.broadcasts.size() > before));
-        return this.broadcasts.get(this.broadcasts.size() - 1);
+        final Intent result = this.host.await(BROADCAST + broadcast);
+        assertNotNull(broadcast, result);
+        return result;
     }
     
     private PlaylistStatus status() {
@@ -81,41 +63,38 @@ public class PlaylistManagerTest
     
     private void saveShippedPlaylist(final String filename) throws InterruptedException {
         Audio257227_PlaylistManager.setCurrentPlaylist(new Playlist("shipped", "Shipped"));
-        this.run(this.expandIntent().putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        assertTrue(this.host.runUntil(() -> this.status() == PlaylistStatus.SAVED));
+        this.application.startService(this.expandIntent().putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        assertNotNull(this.host.await(BROADCAST + "PLAYLIST_EXPANDED"));
+        assertEquals(filename, this.host.await(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
     }
     
     @Test
     public void expandBuildsOneItemPerEntryAndSavesAfterwards() throws InterruptedException {
         this.saveShippedPlaylist("shipped.playlist");
-        assertEquals(BROADCAST + "PLAYLIST_EXPANDED", this.broadcasts.get(0).getAction());
-        assertEquals(BROADCAST + "PLAYLIST_SAVED", this.broadcasts.get(1).getAction());
+        assertEquals(PlaylistStatus.SAVED, this.status());
         final Playlist playlist = Audio257227_PlaylistManager.getCurrentPlaylist();
         assertEquals("shipped", playlist.id);
         assertEquals(3, playlist.items.size());
         assertEquals("stream", playlist.items.get(2).type);
         assertEquals("Live stream", playlist.items.get(2).title);
         assertTrue(this.application.getFileStreamPath("shipped.playlist").exists());
-        assertFalse(Audio257227_PlaylistManager.isSaving(this.application));
     }
     
     @Test
     public void expandWithoutCurrentPlaylistIsAnError() throws InterruptedException {
-        final Intent error = this.run(this.expandIntent());
-        assertEquals(BROADCAST + "ERROR", error.getAction());
-        assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_EXPANDING", this.run(this.expandIntent(), "ERROR").getStringExtra(EXTRA + "STATUS"));
         assertFalse(Audio257227_PlaylistManager.isExpanding(this.application));
     }
     
     @Test
     public void saveWritesTheCurrentPlaylistOrReportsAnEmptyFilename() throws InterruptedException {
         Audio257227_PlaylistManager.setCurrentPlaylist(new Playlist("header", "Header"));
-        assertEquals(BROADCAST + "PLAYLIST_SAVED", this.run(this.intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.playlist")).getAction());
+        this.run(this.intent("SAVE").putExtra(EXTRA + "FILENAME", "saved.playlist"), "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, this.status());
+        assertFalse(Audio257227_PlaylistManager.isSaving(this.application));
         assertTrue(this.application.getFileStreamPath("saved.playlist").exists());
         
-        final Intent error = this.run(this.intent("SAVE").putExtra(EXTRA + "FILENAME", ""));
-        assertEquals(BROADCAST + "ERROR", error.getAction());
+        final Intent error = this.run(this.intent("SAVE").putExtra(EXTRA + "FILENAME", ""), "ERROR");
         assertEquals("ERROR_SAVING", error.getStringExtra(EXTRA + "STATUS"));
     }
     
@@ -125,8 +104,7 @@ public class PlaylistManagerTest
         final Playlist saved = Audio257227_PlaylistManager.getCurrentPlaylist();
         Audio257227_PlaylistManager.setCurrentPlaylist(null);
         
-        final Intent loaded = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "shipped.playlist"));
-        assertEquals(BROADCAST + "PLAYLIST_LOADED", loaded.getAction());
+        this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "shipped.playlist"), "PLAYLIST_LOADED");
         assertEquals(PlaylistStatus.FRESH, this.status());
         assertFalse(Audio257227_PlaylistManager.isLoading(this.application));
         final Playlist playlist = Audio257227_PlaylistManager.getCurrentPlaylist();
@@ -143,21 +121,18 @@ public class PlaylistManagerTest
     
     @Test
     public void loadReportsMissingStaleAndBrokenFiles() throws Exception {
-        final Intent missing = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "missing.playlist"));
-        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", missing.getAction());
+        final Intent missing = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "missing.playlist"), "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
         
         this.saveShippedPlaylist("old.playlist");
         Thread.sleep(20L);
-        final Intent stale = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
-        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", stale.getAction());
+        final Intent stale = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "old.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
         
         try (FileOutputStream out = this.application.openFileOutput("broken.playlist", 0)) {
             out.write(new byte[] {1, 2, 3});
         }
-        final Intent broken = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "broken.playlist"));
-        assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", broken.getAction());
+        final Intent broken = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "broken.playlist"), "PLAYLIST_NOT_LOADED");
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
     }
     
@@ -166,11 +141,10 @@ public class PlaylistManagerTest
         this.saveShippedPlaylist("shipped.playlist");
         this.application.startService(this.intent("CANCEL"));
         
-        final Intent load = this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "shipped.playlist"));
-        assertEquals(BROADCAST + "ERROR", load.getAction());
+        this.run(Audio257227_PlaylistManager.createLoadIntent(this.application, "shipped.playlist"), "ERROR");
         assertEquals(PlaylistStatus.CANCELLED_LOADING, this.status());
         
-        this.run(this.expandIntent());
+        this.run(this.expandIntent(), "ERROR");
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, this.status());
     }
 }
