@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -34,6 +36,7 @@ final class ServiceHost
     private final Application application = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
     
     ServiceHost() {
@@ -92,6 +95,7 @@ final class ServiceHost
     <T extends Service> T bind(final Class<T> cls) {
         final T service = this.service(cls);
         final Intent intent = new Intent(this.application, cls);
+        this.bindIntents.add(intent);
         shadowOf(this.application).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(this.application, cls), service.onBind(intent));
         return service;
     }
@@ -100,6 +104,10 @@ final class ServiceHost
     void deliver() {
         Intent intent;
         while ((intent = shadowOf(this.application).getNextStartedService()) != null) {
+            // Robolectric records bindService's intent as started too; binding starts nothing
+            if (this.bindIntents.stream().anyMatch(intent::filterEquals)) {
+                continue;
+            }
             final Class<?> cls;
             try {
                 cls = Class.forName(intent.getComponent().getClassName());
@@ -124,5 +132,14 @@ final class ServiceHost
             Thread.sleep(10L);
         }
         return false;
+    }
+    
+    /** Starts the app: its launcher activity, with AudioCacheService bound, run until it lists the playlist. */
+    ActivityController<Audio257227> launch() throws InterruptedException {
+        this.bind(AudioCacheService.class);
+        final ActivityController<Audio257227> controller = Robolectric.buildActivity(Audio257227.class).setup();
+        final ListView list = controller.get().findViewById(R.id.playlist);
+        this.runUntil(() -> list.getCount() > 0);
+        return controller;
     }
 }
