@@ -14,14 +14,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A local HTTP server on 127.0.0.1 for the tests: /audio/NAME serves audio ending in an ID3v1 tag,
- * /page an HTML page, /stream a SHOUTcast stream with metadata, /silent a stream without.
+ * /page an HTML page, /stream a SHOUTcast stream with metadata.
  */
 final class AudioServer implements AutoCloseable
 {
     static final int PLAYLIST_PORT = 8257;
     
     private final HttpServer server;
-    final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     
     AudioServer(final int port) throws IOException {
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -77,9 +77,6 @@ final class AudioServer implements AutoCloseable
             out.write(metadata.length / 16);
             out.writeBytes(metadata);
             body = out.toByteArray();
-        }
-        else if (path.equals("/silent")) {
-            body = new byte[64];
         }
         exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
