@@ -51,15 +51,15 @@ public class AspectRatioImageView extends ImageView
         final int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         final int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         // Space left for content. This goes negative when padding is larger than the spec size,
-        // and is 0 for an unspecified spec of size 0.
-        double maxWidth = View.MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-        double maxHeight = View.MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+        // and has no limit for an unspecified spec.
+        double maxWidth = modeWidth == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : sizeWidth - horizontalPadding;
+        double maxHeight = modeHeight == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : sizeHeight - verticalPadding;
         // When both ratios are 1.0 the ancestor is never looked up, so a matching id alone does
         // not constrain the size.
         if (this.matchParentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
             // limit the available size to a ratio of the ancestor with the given id
-            for (View parent = (View)this.getParent(); parent != null; parent = (View)parent.getParent())
+            for (View parent = this.getParent() instanceof View ? (View)this.getParent() : null; parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null)
             {
                 // Only the first ancestor with the id is used. The loop ends there even when that
                 // ancestor has no layout params.
@@ -105,7 +105,7 @@ public class AspectRatioImageView extends ImageView
             {
                 final double intrinsicWidth = d.getIntrinsicWidth();
                 final double intrinsicHeight = d.getIntrinsicHeight();
-                if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0)
+                if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0 && Math.min(maxWidth, maxHeight) < Double.POSITIVE_INFINITY)
                 {
                     // The smaller scale makes the drawable fit both ways. Example: intrinsic
                     // 200x100 in 300x300 gives min(1.5, 3) = 1.5, so 300x150. abs keeps the scale
@@ -119,15 +119,15 @@ public class AspectRatioImageView extends ImageView
                 }
                 else
                 {
-                    // Drawables without an intrinsic size, which report -1, fall back to normal
-                    // ImageView measuring.
+                    // Drawables without an intrinsic size, which report -1, or space without a limit
+                    // either way fall back to normal ImageView measuring.
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             }
             else if (this.adjustWidth)
             {
                 final double intrinsicWidth = d.getIntrinsicWidth();
-                if (intrinsicWidth > 0.0)
+                if (intrinsicWidth > 0.0 && maxWidth < Double.POSITIVE_INFINITY)
                 {
                     // Height follows the available width while the width spec passes through
                     // unchanged. Example: width 300 and intrinsic 200x100 give 150.
@@ -142,7 +142,7 @@ public class AspectRatioImageView extends ImageView
             else if (this.adjustHeight)
             {
                 final double intrinsicHeight = d.getIntrinsicHeight();
-                if (intrinsicHeight > 0.0)
+                if (intrinsicHeight > 0.0 && maxHeight < Double.POSITIVE_INFINITY)
                 {
                     final int measuredWidth = (int)(0.5 + maxHeight * d.getIntrinsicWidth() / intrinsicHeight);
                     super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, 1073741824), heightMeasureSpec);

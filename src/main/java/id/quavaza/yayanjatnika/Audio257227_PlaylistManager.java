@@ -133,8 +133,12 @@ public class Audio257227_PlaylistManager extends IntentService
             }
             finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    }
+                    finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             // SAVED is set only after the stream is closed.

@@ -1114,13 +1114,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        activeDownloadCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap == null)
         {
             return false;
@@ -1179,6 +1172,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             badMimetypes.add("text/html");
             downloadIntent.putStringArrayListExtra("id.quavaza.yayanjatnika.extra.UNACCEPTABLE_MIME_TYPES", badMimetypes);
 
+            Notification notification =
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+            activeDownloadCount++;
+            startForeground(R.id.audio_download_notification, notification);
+
             startService(downloadIntent);
 
             addPendingDownload(fromURI);
@@ -1196,7 +1196,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (cacheMap != null && key != null && key.length() > 0)
         {
-            if (NetworkChecker.isConnected() && (cacheMap.isCached(key)))
+            if (cacheMap.isCached(key))
             {
                 final String path = cacheMap.getPath(key);
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -89,6 +90,9 @@ public class Audio257227Test
         final View root = LayoutInflater.from(this.activity).inflate(R.layout.main, new FrameLayout(this.activity), false);
         final View header = root.findViewById(R.id.header);
         final int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        // In a vertical scroll the height is unspecified: the width alone sets the scale
+        header.measure(exactly300, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, header.getMeasuredHeight());
         root.measure(exactly300, exactly300);
         assertEquals(300, header.getMeasuredWidth());
         assertEquals(150, header.getMeasuredHeight());
@@ -96,6 +100,11 @@ public class Audio257227Test
         root.measure(exactly300, exactly300);
         assertEquals(240, header.getMeasuredWidth());
         assertEquals(120, header.getMeasuredHeight());
+        // Away from the root, the walk for it ends at the window
+        ((ViewGroup) root).removeView(header);
+        this.activity.setContentView(header);
+        header.measure(exactly300, exactly300);
+        assertEquals(150, header.getMeasuredHeight());
     }
     
     @Test

@@ -106,6 +106,7 @@ public class AudioCacheServiceTest
         this.application.startService(this.download(url).putExtra(EXTRA + "OVERWRITE", true));
         assertNotNull(this.host.await(BROADCAST + "DOWNLOADED"));
         assertEquals(2, this.server.hits("/audio/one.mp3"));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
     
     @Test
@@ -117,6 +118,7 @@ public class AudioCacheServiceTest
         
         shadowOf((ConnectivityManager) this.application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(this.service.downloadFile(this.server.url("/audio/two.mp3"), false, false, null));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
     
     @Test
@@ -124,6 +126,8 @@ public class AudioCacheServiceTest
         final String url = this.server.url("/audio/three.mp3");
         final String path = this.downloaded(url);
         
+        // A local file is deleted offline too
+        shadowOf((ConnectivityManager) this.application.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         this.application.startService(new Intent(ACTION + "DELETE", null, this.application, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
         assertEquals(path, this.host.await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
