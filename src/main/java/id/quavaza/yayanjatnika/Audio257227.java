@@ -103,8 +103,8 @@ public class Audio257227 extends Activity
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.receiver);
         this.unbindService(this.cacheConnection);
-        access$5300(this);
-        access$5500(this);
+        cancelTrackInfoTimeout(this);
+        stopListener(this);
         super.onDestroy();
     }
     
@@ -162,11 +162,11 @@ public class Audio257227 extends Activity
     
     private void showTrackInfo(final AudioItem item) {
         this.showDialog(3);
-        access$5300(this);
+        cancelTrackInfoTimeout(this);
         this.trackInfoTimeout = new TrackInfoErrorRunnable(this);
         this.handler.postDelayed(this.trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
         if ("stream".equals(item.type) && !item.file.equals(this.lastFailedUrl)) {
-            access$5500(this);
+            stopListener(this);
             this.listener = new Listener(item.file, new ShoutcastCallback(this, item));
             this.listener.start();
         }
@@ -203,25 +203,25 @@ public class Audio257227 extends Activity
     }
     
     /** Shows what a stream plays, from the listener's thread, as TrackInfoCallback shows a tag. */
-    static void access$3300(final Audio257227 activity, final AudioItem item, final ShoutcastMetadata metadata) {
+    static void showStreamInfo(final Audio257227 activity, final AudioItem item, final ShoutcastMetadata metadata) {
         activity.runOnUiThread(() -> {
             activity.removeDialog(3);
-            access$5300(activity);
+            cancelTrackInfoTimeout(activity);
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = metadata.name.isEmpty() ? metadata.streamTitle : metadata.streamTitle + " (" + metadata.name + ")";
             activity.trackInfoDescription = item.description;
-            access$5100(activity);
+            buildTrackInfoText(activity);
             activity.showingTrackInfo = true;
-            access$5500(activity);
+            stopListener(activity);
             activity.showDialog(2);
         });
     }
     
     /** Builds dialog 2's text from the non-empty track info fields. */
-    static void access$5100(final Audio257227 activity) {
+    static void buildTrackInfoText(final Audio257227 activity) {
         final StringBuilder text = new StringBuilder();
         for (final String field : new String[] {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription}) {
             if (field != null && !field.isEmpty()) {
@@ -232,12 +232,12 @@ public class Audio257227 extends Activity
     }
     
     /** Removes the pending track info time-out. */
-    static void access$5300(final Audio257227 activity) {
+    static void cancelTrackInfoTimeout(final Audio257227 activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
     
     /** Stops a running stream listener. */
-    static void access$5500(final Audio257227 activity) {
+    static void stopListener(final Audio257227 activity) {
         if (activity.listener != null) {
             activity.listener.stop();
             activity.listener = null;

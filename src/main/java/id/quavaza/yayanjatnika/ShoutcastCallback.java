@@ -15,14 +15,14 @@ final class ShoutcastCallback implements Listener.Callback
     
     @Override
     public final void onMetadata(final ShoutcastMetadata metadata) {
-        Audio257227.access$3300(this.outer, this.audioItem, metadata);
+        Audio257227.showStreamInfo(this.outer, this.audioItem, metadata);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // only error codes -3 and -1 are remembered
-        if (n == -3 || n == -1) {
-            this.outer.lastFailedUrl = s;
+        if (code == -3 || code == -1) {
+            this.outer.lastFailedUrl = url;
         }
     }
 }

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio257227.access$5300(this.outer);
-        Audio257227.access$5500(this.outer);
+        Audio257227.cancelTrackInfoTimeout(this.outer);
+        Audio257227.stopListener(this.outer);
         this.outer.trackInfoTitle = this.audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio257227.access$5100(this.outer);
+        Audio257227.buildTrackInfoText(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

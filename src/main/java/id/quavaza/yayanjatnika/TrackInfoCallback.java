@@ -16,7 +16,7 @@ final class TrackInfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(final TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
-        Audio257227.access$5300(this.outer);
+        Audio257227.cancelTrackInfoTimeout(this.outer);
         this.outer.trackInfoTitle = this.audioItem.title;
         // A null result still opens the dialog. Artist, album and year are blanked so values from
         // an earlier track never show.
@@ -32,9 +32,9 @@ final class TrackInfoCallback implements InfoCallback
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
-        Audio257227.access$5100(this.outer);
+        Audio257227.buildTrackInfoText(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio257227.access$5500(this.outer);
+        Audio257227.stopListener(this.outer);
         this.outer.showDialog(2);
     }
 }
