@@ -34,16 +34,16 @@ public class Audio257227_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster;
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.LOAD", null, context, Audio257227_PlaylistManager.class);
-        intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 turns the age check off. An intent without this extra gets 24 hours
         // in onHandleIntent.
         intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistLoader = new PlaylistStorage();
         Playlist playlist = null;
         if (this.playlistLoader == null) {
@@ -53,7 +53,7 @@ public class Audio257227_PlaylistManager extends IntentService
             // The clock is read before loading, so load time does not count toward the playlist's
             // age.
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, s);
+            this.playlistLoader.load(this, fileName);
             // A cancelled or failed load returns null and leaves the status at LOADING, which the
             // caller set.
             if (this.playlistLoader.isCancelled() || this.playlistLoader.state == StorageState.FAILED) {
@@ -61,9 +61,9 @@ public class Audio257227_PlaylistManager extends IntentService
             }
             // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000, which passes a
             // 24-hour limit of 86,400,000.
-            final long n2 = currentTimeMillis - this.playlistLoader.timestamp;
+            final long age = currentTimeMillis - this.playlistLoader.timestamp;
             // a positive maximum age rejects playlists that are too old or dated in the future
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -76,8 +76,8 @@ public class Audio257227_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -102,12 +102,12 @@ public class Audio257227_PlaylistManager extends IntentService
         Audio257227_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
         // A null playlist or a null or empty filename is reported as ERROR_SAVING without writing
         // anything.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -121,7 +121,7 @@ public class Audio257227_PlaylistManager extends IntentService
             this.playlistLoader.state = StorageState.WRITING;
             DataOutputStream dataOutputStream = null;
             try {
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
                 this.playlistLoader.write(dataOutputStream);
                 this.playlistLoader.state = StorageState.DONE;
             }
@@ -146,15 +146,15 @@ public class Audio257227_PlaylistManager extends IntentService
             final Intent intent = new Intent();
             intent.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", fileName);
             this.broadcaster.sendBroadcast(intent);
             return;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
     
     private void setStatus(final PlaylistStatus status) {
@@ -171,17 +171,17 @@ public class Audio257227_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Callers set the status first because this extra carries its current value.
         intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -228,7 +228,7 @@ public class Audio257227_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread, because onHandleIntent would queue it behind
         // the running job. The job then sees the flags and stops.
         if (intent != null && "id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -243,7 +243,7 @@ public class Audio257227_PlaylistManager extends IntentService
         }
         // Every intent, CANCEL included, must still reach super so it is queued for
         // onHandleIntent.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @Override
@@ -254,45 +254,45 @@ public class Audio257227_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final String fileName = intent.getStringExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (fileName != null && !"".equals(fileName)) {
+                final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading and takes priority, so a playlist that did
                 // load is discarded.
                 if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                     return;
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The static is set before broadcasting so receivers can fetch it with
                         // getCurrentPlaylist.
                         Audio257227_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        loadedIntent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
-                final Intent intent3 = new Intent();
-                intent3.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcaster.sendBroadcast(intent3);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
             }
         }
         else if ("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.EXPAND".equals(action)) {
-            Playlist playlist2 = null;
+            Playlist expandedPlaylist = null;
             this.setStatus(PlaylistStatus.EXPANDING);
             // The static is read into a local once, so a later setCurrentPlaylist cannot change
             // the playlist mid-expansion.
@@ -305,16 +305,16 @@ public class Audio257227_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // All four resource ids must be supplied. The default 0 makes getStringArray throw
                 // Resources.NotFoundException.
-                final int intExtra = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME");
-                boolean b = false;
+                final int filesResId = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String saveFileName = intent.getStringExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME");
+                boolean saveAfterExpanding = false;
                 // An empty filename turns saving off. A null filename still reads the flag, and
                 // savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(stringExtra2)) {
-                    b = intent.getBooleanExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (!"".equals(saveFileName)) {
+                    saveAfterExpanding = intent.getBooleanExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 }
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -325,15 +325,15 @@ public class Audio257227_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.author = currentPlaylist.author;
                             this.playlistExpander.category = currentPlaylist.category;
                             this.playlistExpander.description = currentPlaylist.description;
                             this.playlistExpander.language = currentPlaylist.language;
-                            playlist2 = this.playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -341,23 +341,23 @@ public class Audio257227_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
-                else if (playlist2 != null) {
+                else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    if (playlist2 != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                    if (expandedPlaylist != null) {
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // The expanded playlist replaces the static only after EXPANDED is stored
                         // and AudioService is told.
-                        Audio257227_PlaylistManager.currentPlaylist = playlist2;
-                        intent4.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                        this.broadcaster.sendBroadcast(intent4);
+                        Audio257227_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                     }
                     // Saving runs after the EXPANDED broadcast, and its statuses then overwrite
                     // EXPANDED.
-                    if (b) {
-                        this.savePlaylist(playlist2, stringExtra2);
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expandedPlaylist, saveFileName);
                     }
                 }
                 else {
