@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 adjusts width and 0x2 adjusts height, so a value of 3
-        // adjusts both.
-        this.adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        this.adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        this.matchParentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        // adjust is a bit set: 0x1 adjusts width and 0x2 adjusts height, so a value of 3 adjusts
+        // both.
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+        this.matchParentId = a.getResourceId(R.styleable.AspectRatioImageView_matchParent, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray is shared, so it must not be read after recycle; every value is copied
         // into a field first.
         a.recycle();
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView
         double maxHeight = modeHeight == View.MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : sizeHeight - verticalPadding;
         // When both ratios are 1.0 the ancestor is never looked up, so a matching id alone does
         // not constrain the size.
-        if (this.matchParentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
+        if (this.matchParentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0))
         {
             // limit the available size to a ratio of the ancestor with the given id
             for (View parent = this.getParent() instanceof View ? (View)this.getParent() : null; parent != null; parent = parent.getParent() instanceof View ? (View)parent.getParent() : null)
@@ -113,9 +113,8 @@ public class AspectRatioImageView extends ImageView
                     final double scale = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
                     final int measuredWidth = (int)(intrinsicWidth * scale + 0.5);
                     final int measuredHeight = (int)(intrinsicHeight * scale + 0.5);
-                    // 1073741824 is MeasureSpec.EXACTLY; the padding is added back around the
-                    // scaled content.
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, 1073741824), View.MeasureSpec.makeMeasureSpec(measuredHeight + verticalPadding, 1073741824));
+                    // The padding is added back around the scaled content.
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(measuredHeight + verticalPadding, View.MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -132,7 +131,7 @@ public class AspectRatioImageView extends ImageView
                     // Height follows the available width while the width spec passes through
                     // unchanged. Example: width 300 and intrinsic 200x100 give 150.
                     final int measuredHeight2 = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / intrinsicWidth);
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(measuredHeight2 + verticalPadding, 1073741824));
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(measuredHeight2 + verticalPadding, View.MeasureSpec.EXACTLY));
                 }
                 else
                 {
@@ -145,7 +144,7 @@ public class AspectRatioImageView extends ImageView
                 if (intrinsicHeight > 0.0 && maxHeight < Double.POSITIVE_INFINITY)
                 {
                     final int measuredWidth = (int)(0.5 + maxHeight * d.getIntrinsicWidth() / intrinsicHeight);
-                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, 1073741824), heightMeasureSpec);
+                    super.onMeasure(View.MeasureSpec.makeMeasureSpec(measuredWidth + horizontalPadding, View.MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else
                 {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import id.quavaza.yayanjatnika.Playlist.PlaylistExpander;
 import id.quavaza.yayanjatnika.Playlist.PlaylistStorage;
@@ -85,7 +86,7 @@ public class Audio257227_PlaylistManager extends IntentService
     
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("id.quavaza.yayanjatnika.Audio257227.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("id.quavaza.yayanjatnika.Audio257227.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored text is not a constant name, so names already saved
             // must stay valid.
@@ -121,7 +122,7 @@ public class Audio257227_PlaylistManager extends IntentService
             this.playlistLoader.state = StorageState.WRITING;
             DataOutputStream dataOutputStream = null;
             try {
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                 this.playlistLoader.write(dataOutputStream);
                 this.playlistLoader.state = StorageState.DONE;
             }
@@ -159,7 +160,7 @@ public class Audio257227_PlaylistManager extends IntentService
     
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("id.quavaza.yayanjatnika.Audio257227.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("id.quavaza.yayanjatnika.Audio257227.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -255,7 +256,7 @@ public class Audio257227_PlaylistManager extends IntentService
         if ("id.quavaza.yayanjatnika.Audio257227.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.FILENAME");
-            final long maxAgeMillis = intent.getLongExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillis = intent.getLongExtra("id.quavaza.yayanjatnika.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName != null && !"".equals(fileName)) {
                 final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading and takes priority, so a playlist that did

@@ -3,7 +3,7 @@ package id.quavaza.yayanjatnika;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
@@ -16,6 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
