@@ -130,8 +130,8 @@ public class AspectRatioImageView extends ImageView
                 {
                     // Height follows the available width while the width spec passes through
                     // unchanged. Example: width 300 and intrinsic 200x100 give 150.
-                    final int measuredHeight2 = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / intrinsicWidth);
-                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(measuredHeight2 + verticalPadding, View.MeasureSpec.EXACTLY));
+                    final int measuredHeight = (int)(0.5 + maxWidth * d.getIntrinsicHeight() / intrinsicWidth);
+                    super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(measuredHeight + verticalPadding, View.MeasureSpec.EXACTLY));
                 }
                 else
                 {

@@ -114,8 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
 
-                boolean isCurrentFile = fileMatches;
-                if (!isCurrentFile)
+                if (!fileMatches)
                 {
                     String toPath = intent.getStringExtra("id.quavaza.yayanjatnika.extra.TO_PATH");
                     updateCache(cacheFileName, fromURI, toPath, intent);
@@ -174,8 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 cacheMap.setStatus(fromURI, CacheItem.Status.CANCELLED);
 
-                boolean wasCurrentFile = fileMatches;
-                if (wasCurrentFile || isDownloadPending(fromURI))
+                if (fileMatches || isDownloadPending(fromURI))
                 {
                     if (pendingDownloads != null)
                     {
@@ -208,13 +206,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 cacheMap.setStatus(fromURI, CacheItem.Status.ERROR);
 
-                String messsage = intent.getStringExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE");
-                if (messsage != null && messsage.length() > 0)
+                String message = intent.getStringExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0)
                 {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("id.quavaza.yayanjatnika.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE", messsage);
+                    errorIntent.putExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE", message);
                     localBroadcaster.sendBroadcast(errorIntent);
                 }
                 else
@@ -222,8 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcastError();
                 }
 
-                boolean wasCurrentFile = fileMatches;
-                if (wasCurrentFile || isDownloadPending(fromURI))
+                if (fileMatches || isDownloadPending(fromURI))
                 {
                     if (pendingDownloads != null)
                     {
@@ -621,8 +618,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
             else
             {
-                String messsage = getString(R.string.unable_to_delete_file, path);
-                broadcastErrorFor(key, messsage);
+                String message = getString(R.string.unable_to_delete_file, path);
+                broadcastErrorFor(key, message);
             }
         }
     };
@@ -977,7 +974,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1217,8 +1213,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 }
                                 else
                                 {
-                                    String messsage = getString(R.string.unable_to_delete_file, path);
-                                    broadcastErrorFor(key, messsage);
+                                    String message = getString(R.string.unable_to_delete_file, path);
+                                    broadcastErrorFor(key, message);
                                 }
                             }
                         });
@@ -1307,12 +1303,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcaster.sendBroadcast(errorIntent);
     }
 
-    void broadcastErrorFor(String fileName, String messsage)
+    void broadcastErrorFor(String fileName, String message)
     {
         Intent errorIntent = new Intent();
         errorIntent.setAction("id.quavaza.yayanjatnika.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        errorIntent.putExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE", messsage);
+        errorIntent.putExtra("id.quavaza.yayanjatnika.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("id.quavaza.yayanjatnika.extra.FILE", fileName);
         localBroadcaster.sendBroadcast(errorIntent);
     }
@@ -1339,21 +1335,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localBroadcaster.sendBroadcast(statusIntent);
     }
 
-    void broadcastLoaded(String componentName)
+    void broadcastLoaded(String cacheFileName)
     {
         Intent loaderIntent = new Intent();
         loaderIntent.setAction("id.quavaza.yayanjatnika.AudioCache.broadcast.LOADED");
         loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loaderIntent.putExtra("id.quavaza.yayanjatnika.extra.FILENAME", componentName);
+        loaderIntent.putExtra("id.quavaza.yayanjatnika.extra.FILENAME", cacheFileName);
         localBroadcaster.sendBroadcast(loaderIntent);
     }
 
-    void broadcastCancelled(String componentName)
+    void broadcastCancelled(String cacheFileName)
     {
         Intent stopIntent = new Intent();
         stopIntent.setAction("id.quavaza.yayanjatnika.AudioCache.broadcast.CANCELLED");
         stopIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        stopIntent.putExtra("id.quavaza.yayanjatnika.extra.FILENAME", componentName);
+        stopIntent.putExtra("id.quavaza.yayanjatnika.extra.FILENAME", cacheFileName);
         localBroadcaster.sendBroadcast(stopIntent);
     }
 }
